@@ -78,7 +78,7 @@ final class EndpointCheckingTrustManager extends X509ExtendedTrustManager implem
 
             ProtocolVersion protocolVersion = ProtocolVersion.fromName(session.getProtocol());
             CertPathParams params = null;
-            if (protocolVersion.version >= ProtocolVersion.TLS12.version) {
+            if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
                 if (session instanceof ExtendedSSLSession) {
                     ExtendedSSLSession extendedSession = (ExtendedSSLSession) session;
                     String[] signatureSchemes = extendedSession.getLocalSupportedSignatureAlgorithms();
@@ -119,7 +119,7 @@ final class EndpointCheckingTrustManager extends X509ExtendedTrustManager implem
 
             ProtocolVersion protocolVersion = ProtocolVersion.fromName(session.getProtocol());
             CertPathParams params = null;
-            if (protocolVersion.version >= ProtocolVersion.TLS12.version) {
+            if (protocolVersion.value >= ProtocolVersion.TLS12.value) {
                 if (session instanceof ExtendedSSLSession) {
                     ExtendedSSLSession extendedSession = (ExtendedSSLSession) session;
                     String[] signatureSchemes = extendedSession.getLocalSupportedSignatureAlgorithms();
@@ -153,11 +153,11 @@ final class EndpointCheckingTrustManager extends X509ExtendedTrustManager implem
         stringTable = strings;
     }
 
-    // Decodes an entry of the obfuscated string table (the first character is always processed).
+    // Decodes an entry of the obfuscated string table.
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -178,7 +178,7 @@ final class EndpointCheckingTrustManager extends X509ExtendedTrustManager implem
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

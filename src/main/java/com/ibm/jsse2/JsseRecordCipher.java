@@ -437,6 +437,7 @@ final class JsseRecordCipher {
                         bb.limit(lim - blockSize);
                     }
                     bb.position(bb.limit());
+                    outLen -= blockSize;
                 }
             }
             return outLen;
@@ -850,13 +851,13 @@ final class JsseRecordCipher {
 
     private static final String[] STRINGS;
 
-    // Strings shorter than two characters get their first character masked.
+    // A string of one character gets that character masked.
     private static char[] prepare(String value) {
         char[] chars = value.toCharArray();
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -869,7 +870,7 @@ final class JsseRecordCipher {
         int length = chars.length;
         int index = 0;
 
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -890,7 +891,7 @@ final class JsseRecordCipher {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < length);
+        }
 
         return new String(chars).intern();
     }

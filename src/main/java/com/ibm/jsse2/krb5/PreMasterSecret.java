@@ -87,9 +87,9 @@ final class PreMasterSecret {
 
         // If both versions are greater than TLS1.0 then both should match.
         // If server is TLS1.0 or below, then match with client.
-        boolean mismatch = protocolVersion.version != serverProtocolVersion.version;
-        if (mismatch && serverProtocolVersion.version <= 769) {
-            mismatch = protocolVersion.version != clientProtocolVersion.version;
+        boolean mismatch = protocolVersion.value != serverProtocolVersion.value;
+        if (mismatch && serverProtocolVersion.value <= 769) {
+            mismatch = protocolVersion.value != clientProtocolVersion.value;
         }
         
         // If the extraction did not succeed, or the protocol version did not match what the 
@@ -153,11 +153,11 @@ final class PreMasterSecret {
         stringTable = strings;
     }
 
-    // Decodes an entry of the obfuscated string table (the first character is always processed).
+    // Decodes an entry of the obfuscated string table.
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -178,7 +178,7 @@ final class PreMasterSecret {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

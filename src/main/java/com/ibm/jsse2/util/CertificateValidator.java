@@ -175,12 +175,11 @@ public abstract class CertificateValidator
 	{
 		final char[] cs = encoded.toCharArray();
 		int i = 0;
-		do
+		while (i < cs.length)
 		{
 			cs[i] = (char)(cs[i] ^ (i%5==0?0x0b:i%5==1?0x53:i%5==2?0x51:i%5==3?0x7a:0x1b));
 			i++;
 		}
-		while (i < cs.length);
 		return new String(cs).intern();
 	}
 }

@@ -244,8 +244,8 @@ public class HostnameChecker
         final String nameLC = name.toLowerCase();
         final String patternLC = pattern.toLowerCase();
 
-        final StringTokenizer nameST = new StringTokenizer(nameLC, "");
-        final StringTokenizer patternST = new StringTokenizer(patternLC, "");
+        final StringTokenizer nameST = new StringTokenizer(nameLC, ".");
+        final StringTokenizer patternST = new StringTokenizer(patternLC, ".");
 
         if (nameST.countTokens() != patternST.countTokens()) {
             return false;
@@ -272,7 +272,7 @@ public class HostnameChecker
      */
     private static boolean matchWildcard(final String name, final String pattern)
     {
-        final String trio = "";
+        final String trio = ".";
         final String nameLC = name.toLowerCase();
         final String patternLC = pattern.toLowerCase();
 
@@ -298,7 +298,7 @@ public class HostnameChecker
      */
     private static boolean matchWildcardFragments(String name, String pattern)
     {
-        final String separator = "";
+        final String separator = "*";
         int splitPos = pattern.indexOf(separator);
         if (splitPos == -1)
             return name.equals(pattern);
@@ -332,12 +332,11 @@ public class HostnameChecker
     {
         final char[] cs = encoded.toCharArray();
         int i = 0;
-        do
+        while (i < cs.length)
         {
             cs[i] = (char)(cs[i] ^ (i%5==0?0x3c:i%5==1?0x22:i%5==2?0x10:i%5==3?0x6b:0x3c));
             i++;
         }
-        while (i < cs.length);
         return new String(cs).intern();
     }
 
