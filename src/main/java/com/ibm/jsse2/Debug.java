@@ -19,7 +19,7 @@ public final class Debug {
 
     public static boolean isOn(String option) {
         JsseDebugConfig config = JsseDebugConfig.instance;
-        return config != null && (config.options.contains("all") || config.options.contains(option.toLowerCase()));
+        return config != null && (config.options.contains("all") || config.options.contains(option));
     }
 
     /** Prints the title, then the data in hex, 16 bytes a line. */

@@ -11,7 +11,7 @@ public final class JsseDebugConfig {
     final String options;
 
     private JsseDebugConfig(String options) {
-        this.options = options.toLowerCase();
+        this.options = options;
     }
 
     private static JsseDebugConfig create(String options) {

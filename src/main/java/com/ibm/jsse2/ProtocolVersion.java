@@ -6,8 +6,6 @@ package com.ibm.jsse2;
  */
 public final class ProtocolVersion {
 
-    public static final ProtocolVersion SSL30 = new ProtocolVersion(0x0300, "SSLv3");
-
     public static final ProtocolVersion TLS10 = new ProtocolVersion(0x0301, "TLSv1");
 
     public static final ProtocolVersion TLS11 = new ProtocolVersion(0x0302, "TLSv1.1");
@@ -18,7 +16,7 @@ public final class ProtocolVersion {
 
     public static final ProtocolVersion DEFAULT = TLS12;
 
-    private static final ProtocolVersion[] KNOWN = { SSL30, TLS10, TLS11, TLS12, TLS13 };
+    private static final ProtocolVersion[] KNOWN = { TLS10, TLS11, TLS12, TLS13 };
 
     // the wire number, major byte first
     public final int value;

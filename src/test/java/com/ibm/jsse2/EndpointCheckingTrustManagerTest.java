@@ -1,8 +1,10 @@
 package com.ibm.jsse2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.jsse2.TestCertificates.Issued;
 
@@ -11,13 +13,11 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.security.AlgorithmConstraints;
-import java.security.AlgorithmParameters;
 import java.security.CryptoPrimitive;
-import java.security.Key;
 import java.security.KeyStore;
-import java.security.PublicKey;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.EnumSet;
 import java.util.Set;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -70,10 +70,11 @@ class EndpointCheckingTrustManagerTest {
     }
 
     /**
-     * Connects to a server that asks for the client's certificate, by the given host name, with
-     * HTTPS endpoint identification; returns the byte that the server sends after its handshake.
+     * Connects to a server that asks for the client's certificate, by the given host name, with the
+     * endpoint identification algorithm; returns the byte that the server sends after its handshake.
      */
-    private static int connect(SSLContext client, String host, AlgorithmConstraints constraints) throws Exception {
+    private static int connect(SSLContext client, String host, String algorithm, AlgorithmConstraints constraints)
+            throws Exception {
         try (SSLServerSocket server = (SSLServerSocket) serverContext.getServerSocketFactory()
                 .createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             server.setNeedClientAuth(true);
@@ -88,7 +89,7 @@ class EndpointCheckingTrustManagerTest {
             try (Socket plain = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
                     SSLSocket socket = (SSLSocket) client.getSocketFactory().createSocket(plain, host, server.getLocalPort(), true)) {
                 SSLParameters parameters = socket.getSSLParameters();
-                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                parameters.setEndpointIdentificationAlgorithm(algorithm);
                 parameters.setAlgorithmConstraints(constraints);
                 socket.setSSLParameters(parameters);
                 socket.startHandshake();
@@ -101,39 +102,45 @@ class EndpointCheckingTrustManagerTest {
 
     @Test
     void socketHandshakeChecksPeerHost() throws Exception {
-        assertEquals(42, connect(clientContext, "localhost", null));
+        assertEquals(42, connect(clientContext, "localhost", "HTTPS", null));
+        assertEquals(42, connect(clientContext, "localhost", "LDAPS", null));
+        // no identification algorithm, no check of the host
+        assertEquals(42, connect(clientContext, "wrong.example.com", null, null));
         SSLHandshakeException refused = assertThrows(SSLHandshakeException.class,
-                () -> connect(clientContext, "wrong.example.com", null));
+                () -> connect(clientContext, "wrong.example.com", "HTTPS", null));
         assertInstanceOf(CertificateException.class, refused.getCause());
+        assertThrows(SSLHandshakeException.class, () -> connect(clientContext, "localhost", "unknown", null));
     }
 
     @Test
     void socketHandshakeAppliesAlgorithmConstraints() {
         // the root's key is used by no TLS message, only by the check of the path
-        PublicKey rootKey = root.cert.getPublicKey();
-        AlgorithmConstraints refuseRootKey = new AlgorithmConstraints() {
-            public boolean permits(Set<CryptoPrimitive> primitives, String algorithm, AlgorithmParameters parameters) {
-                return true;
-            }
-
-            public boolean permits(Set<CryptoPrimitive> primitives, Key key) {
-                return !key.equals(rootKey);
-            }
-
-            public boolean permits(Set<CryptoPrimitive> primitives, String algorithm, Key key, AlgorithmParameters parameters) {
-                return permits(primitives, key);
-            }
-        };
         SSLHandshakeException refused = assertThrows(SSLHandshakeException.class,
-                () -> connect(clientContext, "localhost", refuseRootKey));
+                () -> connect(clientContext, "localhost", "HTTPS", TestCertificates.refusing(root.cert.getPublicKey())));
         assertInstanceOf(CertificateException.class, refused.getCause());
+    }
+
+    @Test
+    void pathConstraintsOfTheHandshake() throws Exception {
+        Set<CryptoPrimitive> signature = EnumSet.of(CryptoPrimitive.SIGNATURE);
+        try (SSLSocket socket = (SSLSocket) clientContext.getSocketFactory().createSocket()) {
+            SSLParameters parameters = socket.getSSLParameters();
+            parameters.setAlgorithmConstraints(TestCertificates.refusing(null));
+            socket.setSSLParameters(parameters);
+            CertPathParams supported = new CertPathParams(socket, new String[] { "SHA256withRSA" }, false);
+            assertTrue(supported.permits(signature, "sha256WithRSA", null));
+            assertFalse(supported.permits(signature, "SHA384withRSA", null));
+            // the JDK's default certificate path constraints refuse MD5
+            assertFalse(new CertPathParams(socket, true).permits(signature, "MD5withRSA", null));
+            assertTrue(new CertPathParams(socket, false).permits(signature, "MD5withRSA", null));
+        }
     }
 
     @Test
     void wrappedTrustManagerStillDecidesTrust() throws Exception {
         Issued otherRoot = TestCertificates.root("CN=Other Root");
         SSLContext distrusting = context(TestCertificates.issue("CN=client", root, false), otherRoot);
-        assertThrows(SSLHandshakeException.class, () -> connect(distrusting, "localhost", null));
+        assertThrows(SSLHandshakeException.class, () -> connect(distrusting, "localhost", "HTTPS", null));
     }
 
     @Test

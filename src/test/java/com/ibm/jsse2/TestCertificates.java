@@ -1,10 +1,16 @@
 package com.ibm.jsse2;
 
 import java.math.BigInteger;
+import java.security.AlgorithmConstraints;
+import java.security.AlgorithmParameters;
+import java.security.CryptoPrimitive;
+import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -71,5 +77,22 @@ public final class TestCertificates {
         X509Certificate cert = new JcaX509CertificateConverter().getCertificate(
                 builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(signer.getPrivate())));
         return new Issued(keys, cert);
+    }
+
+    /** Constraints that permit all but the given key. */
+    public static AlgorithmConstraints refusing(PublicKey refused) {
+        return new AlgorithmConstraints() {
+            public boolean permits(Set<CryptoPrimitive> primitives, String algorithm, AlgorithmParameters parameters) {
+                return true;
+            }
+
+            public boolean permits(Set<CryptoPrimitive> primitives, Key key) {
+                return !key.equals(refused);
+            }
+
+            public boolean permits(Set<CryptoPrimitive> primitives, String algorithm, Key key, AlgorithmParameters parameters) {
+                return permits(primitives, key);
+            }
+        };
     }
 }

@@ -8,9 +8,6 @@ import com.ibm.jsse2.TestCertificates;
 import com.ibm.jsse2.TestCertificates.Issued;
 
 import java.security.AlgorithmConstraints;
-import java.security.AlgorithmParameters;
-import java.security.CryptoPrimitive;
-import java.security.Key;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.PKIXBuilderParameters;
@@ -98,21 +95,9 @@ class CertificateValidatorTest {
 
     @Test
     void refusesAlgorithmsThatConstraintsRefuse() throws Exception {
-        AlgorithmConstraints noSha256WithRsa = new AlgorithmConstraints() {
-            public boolean permits(Set<CryptoPrimitive> primitives, String algorithm, AlgorithmParameters parameters) {
-                return !algorithm.equalsIgnoreCase("SHA256withRSA");
-            }
-
-            public boolean permits(Set<CryptoPrimitive> primitives, Key key) {
-                return true;
-            }
-
-            public boolean permits(Set<CryptoPrimitive> primitives, String algorithm, Key key, AlgorithmParameters parameters) {
-                return permits(primitives, algorithm, parameters);
-            }
-        };
+        AlgorithmConstraints refuseIntermediateKey = TestCertificates.refusing(intermediate.cert.getPublicKey());
         for (CertificateValidator validator : new CertificateValidator[] { collectionValidator(root), builderValidator() }) {
-            assertThrows(CertificateException.class, () -> validator.validate(chain(), null, noSha256WithRsa, null));
+            assertThrows(CertificateException.class, () -> validator.validate(chain(), null, refuseIntermediateKey, null));
         }
     }
 
