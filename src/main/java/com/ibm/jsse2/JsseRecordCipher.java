@@ -331,7 +331,7 @@ final class JsseRecordCipher {
         bb.put(netOutput, 0, netOutput.length);
         bb.position(newpos);
 
-        return newpos;
+        return netOutput.length;
     }
 
     // Decrypt data. Note that the data may overlap. The
@@ -720,8 +720,8 @@ final class JsseRecordCipher {
             dumpHex(hd, p1);
         }
 
-        bb.put(p1, pos, len);
-        bb.limit(len);
+        bb.put(p1, 0, len);
+        bb.limit(pos + len);
 
         sequence.increment();
 

@@ -5,6 +5,8 @@ import com.ibm.security.util.DerValue;
 import com.ibm.security.x509.X500Name;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.security.Principal;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateParsingException;
@@ -122,8 +124,16 @@ public class HostnameChecker
             if (IP_ADDRESS_TYPE == type)
             {
                 final String san = (String) obj.get(1);
-                if (ip.equalsIgnoreCase(san))
-                    return;
+                try
+                {
+                    // compare the addresses, not the way they are written
+                    if (InetAddress.getByName(ip).equals(InetAddress.getByName(san)))
+                        return;
+                }
+                catch (final UnknownHostException e)
+                {
+                    // not an address literal: no match
+                }
             }
         }
 

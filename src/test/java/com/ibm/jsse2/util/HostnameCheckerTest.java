@@ -51,6 +51,8 @@ class HostnameCheckerTest {
         assertThrows(CertificateException.class, () -> TLS.verify("127.0.0.2", cert));
         // an address is never matched against the subject CN
         assertThrows(CertificateException.class, () -> TLS.verify("127.0.0.1", cert("CN=127.0.0.1")));
+        // an IPv6 address matches in its compressed form too
+        TLS.verify("::1", cert("CN=localhost", "0:0:0:0:0:0:0:1"));
     }
 
     @Test
