@@ -145,15 +145,15 @@ public class HostnameChecker
      * given certificate.
      *
      * @param name the expected name (identity)
-     * @param k5Cert the certificate to match the name against
+     * @param cert the certificate to match the name against
      * @exception CertificateException if no matching name is found
      */
-    private void checkDnsName(final String name, final X509Certificate k5Cert) throws CertificateException
+    private void checkDnsName(final String name, final X509Certificate cert) throws CertificateException
     {
         final Collection<List<?>> subjectAltNames;
 
         boolean foundDNS = false;
-        subjectAltNames = k5Cert.getSubjectAlternativeNames();
+        subjectAltNames = cert.getSubjectAlternativeNames();
         if (null != subjectAltNames)
         {
             for (final List<?> obj : subjectAltNames)
@@ -176,7 +176,7 @@ public class HostnameChecker
          * We hit here without a DNS name in the SubjectAltNames, go on to check the subject CN
          */
         
-        final X500Name x500Name = getSubjectX500Name(k5Cert);
+        final X500Name x500Name = getSubjectX500Name(cert);
         final DerValue derValue = x500Name.findMostSpecificAttribute(X500Name.commonName_oid);
     
         if (null != derValue)
@@ -282,12 +282,12 @@ public class HostnameChecker
      */
     private static boolean matchWildcard(final String name, final String pattern)
     {
-        final String trio = ".";
+        final String dot = ".";
         final String nameLC = name.toLowerCase();
         final String patternLC = pattern.toLowerCase();
 
-        int patternLSWPos = patternLC.indexOf(trio);
-        int nameLSWPos = nameLC.indexOf(trio);
+        int patternLSWPos = patternLC.indexOf(dot);
+        int nameLSWPos = nameLC.indexOf(dot);
 
         if (patternLSWPos == -1) patternLSWPos = patternLC.length();
         if (nameLSWPos == -1) nameLSWPos = nameLC.length();
