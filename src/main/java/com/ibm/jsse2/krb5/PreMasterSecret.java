@@ -88,7 +88,7 @@ final class PreMasterSecret {
         // If both versions are greater than TLS1.0 then both should match.
         // If server is TLS1.0 or below, then match with client.
         boolean mismatch = protocolVersion.value != serverProtocolVersion.value;
-        if (mismatch && serverProtocolVersion.value <= 769) {
+        if (mismatch && serverProtocolVersion.value <= ProtocolVersion.TLS10.value) {
             mismatch = protocolVersion.value != clientProtocolVersion.value;
         }
         
