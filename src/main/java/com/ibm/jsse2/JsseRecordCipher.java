@@ -315,9 +315,7 @@ final class JsseRecordCipher {
             throw new RuntimeException(STRINGS[12] + ex.getMessage());
         }
 
-        int len1 = c.length + nonce.length;
-
-        byte[] netOutput = new byte[len1];
+        byte[] netOutput = new byte[c.length + nonce.length];
 
         System.arraycopy(nonce, 0, netOutput, 0, nonce.length);
         System.arraycopy(c, 0, netOutput, nonce.length, c.length);
@@ -475,7 +473,7 @@ final class JsseRecordCipher {
 
     private static int addPadding(ByteBuffer bb, int blockSize) {
         int len = bb.remaining();
-        int set = bb.position();
+        int pos = bb.position();
 
         int newlen = len + 1;
 
@@ -487,9 +485,9 @@ final class JsseRecordCipher {
 
         // Padding between 0..255 bytes, as needed to round out the block.
         byte pad = (byte) (newlen - len);
-        bb.limit(set + newlen);
+        bb.limit(pos + newlen);
 
-        int j = set + len;
+        int j = pos + len;
         for (int i = 0; i < pad; i++) {
             bb.put(j++, (byte) (pad - 1));
         }
@@ -653,9 +651,7 @@ final class JsseRecordCipher {
             throw new RuntimeException(STRINGS[12] + e.getMessage());
         }
 
-        int len1 = inbuffer.length + TAG_LENGTH + nonce.length;
-
-        byte[] netOutput = new byte[len1];
+        byte[] netOutput = new byte[inbuffer.length + TAG_LENGTH + nonce.length];
 
         System.arraycopy(nonce, 0, netOutput, 0, nonce.length);
         System.arraycopy(c, 0, netOutput, nonce.length, c.length);
@@ -677,7 +673,7 @@ final class JsseRecordCipher {
         int origLim = bb.limit();
         byte nonce[] = new byte[8];
 
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < nonce.length; i++) {
             nonce[i] = bb.get(pos + i);
         }
 
@@ -808,7 +804,7 @@ final class JsseRecordCipher {
         int saltLength = salt.length;
 
         System.arraycopy(salt, 0, nonce, 0, saltLength);
-        System.arraycopy(explicitNonce, 0, nonce, saltLength, 8);
+        System.arraycopy(explicitNonce, 0, nonce, saltLength, explicitNonce.length);
 
         return nonce;
     }
